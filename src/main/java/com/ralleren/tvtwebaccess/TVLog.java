@@ -333,9 +333,11 @@ public class TVLog {
      * @param message message to be recorded
      */
     private static void log2File(int level, String tag, String message) {
-        // Paths are built from the storage directory on the first call.
-        if (logFile1 == null)
+        // Paths are built from the storage directory on the first call, which also creates the folder.
+        if (logFile1 == null) {
             logFile1 = TVUtils.getStorageDirectory() + "/tvslide/tvslide1.log";
+            new File(logFile1).getParentFile().mkdirs();
+        }
         if (logFile2 == null)
             logFile2 = TVUtils.getStorageDirectory() + "/tvslide/tvslide2.log";
 
