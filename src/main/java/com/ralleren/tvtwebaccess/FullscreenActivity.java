@@ -59,6 +59,9 @@ public class FullscreenActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // Coming back to the app keeps the web view and banner that the first start added.
+        if (baseLayout.getChildCount() > 0)
+            return;
 
         TVWebView myWebView = new TVWebView(this);
         baseLayout.addView(myWebView);

@@ -341,8 +341,8 @@ public class TVLog {
         if (logFile2 == null)
             logFile2 = TVUtils.getStorageDirectory() + "/tvslide/tvslide2.log";
 
-        // Locking on the path string serializes file writes from all threads.
-        synchronized (logFile1) {
+        // Locking on the class serializes file writes from all threads.
+        synchronized (TVLog.class) {
             if (logToFile > level) {
                 try {
                     String filePath = logFile1;
@@ -361,22 +361,22 @@ public class TVLog {
                             filePath = logFile2;
                     }
 
-                    // Appends to the file.
-                    FileWriter writer = new FileWriter(filePath, true);
+                    // Appends to the file; the writer is closed even when a write fails.
+                    try (FileWriter writer = new FileWriter(filePath, true)) {
 
-                    Calendar cal = Calendar.getInstance();
-                    int hours = cal.get(Calendar.HOUR_OF_DAY);
-                    int minutes = cal.get(Calendar.MINUTE);
-                    int seconds = cal.get(Calendar.SECOND);
+                        Calendar cal = Calendar.getInstance();
+                        int hours = cal.get(Calendar.HOUR_OF_DAY);
+                        int minutes = cal.get(Calendar.MINUTE);
+                        int seconds = cal.get(Calendar.SECOND);
 
-                    // Fields are not zero-padded, e.g. "9:5:7".
-                    writer.write(Integer.toString(hours) + ":" + Integer.toString(minutes) + ":" + Integer.toString(seconds));
-                    if (level == 0)     // Error highlight
-                        writer.write(" - ERROR");
-                    writer.write(" - " + tag + " - " + message + "\n");
+                        // Fields are not zero-padded, e.g. "9:5:7".
+                        writer.write(Integer.toString(hours) + ":" + Integer.toString(minutes) + ":" + Integer.toString(seconds));
+                        if (level == 0)     // Error highlight
+                            writer.write(" - ERROR");
+                        writer.write(" - " + tag + " - " + message + "\n");
 
-                    writer.flush();
-                    writer.close();
+                        writer.flush();
+                    }
 
                     // Clear alternate buffer if both logs are at maximum length
                     if (filePath.equals(logFile1) && (new File(logFile1)).length() > maxLength)

@@ -3,6 +3,7 @@ package com.ralleren.tvtwebaccess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,6 +49,7 @@ public class FullscreenActivityTest {
     private static final String PORTAL = "https://portal.example/WebAccess";
     private static final String PLAY = "javascript:(function() { document.getElementsByTagName('video')[0].play(); })()";
 
+    private ActivityController<FullscreenActivity> controller;
     private FullscreenActivity activity;
     private FrameLayout baseLayout;
     private TVWebView webView;
@@ -55,7 +58,8 @@ public class FullscreenActivityTest {
     @Before
     public void startActivity() {
         TVLog.resetHistory();
-        activity = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FullscreenActivity.class).setup();
+        activity = controller.get();
         baseLayout = activity.findViewById(R.id.base_layout);
         webView = (TVWebView) baseLayout.getChildAt(0);
         client = shadowOf(webView).getWebViewClient();
@@ -87,6 +91,13 @@ public class FullscreenActivityTest {
         assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
         assertTrue(settings.getBuiltInZoomControls());
         assertEquals(TVUtils.getDesktopUserAgent(), settings.getUserAgentString());
+
+        // Leaving the app and coming back keeps the one web view and banner.
+        webView.loadUrl("https://portal.example/page");
+        controller.pause().stop().restart().resume();
+        assertEquals(2, baseLayout.getChildCount());
+        assertSame(webView, baseLayout.getChildAt(0));
+        assertEquals("https://portal.example/page", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
