@@ -46,16 +46,16 @@ public class FullScreenInputAssist {
         if (usableHeightNow != usableHeightPrevious) {
             // Example: root 1920, visible 1000, hidden 920 is above 480, so the content height
             // becomes 1000.
-            int heightSofBottom = mChildOfContent.getRootView().getHeight();
-            int usableHeightSofBottom = heightSofBottom - usableHeightNow;
+            int rootViewHeight = mChildOfContent.getRootView().getHeight();
+            int hiddenHeight = rootViewHeight - usableHeightNow;
 
             // More than a quarter of the screen is hidden
-            if (usableHeightSofBottom > (heightSofBottom/4)) {
+            if (hiddenHeight > (rootViewHeight/4)) {
                 // keyboard probably just became visible
-                frameLayoutParams.height = heightSofBottom - usableHeightSofBottom;
+                frameLayoutParams.height = rootViewHeight - hiddenHeight;
             } else {
                 // keyboard probably just became hidden
-                frameLayoutParams.height = heightSofBottom;
+                frameLayoutParams.height = rootViewHeight;
             }
             mChildOfContent.requestLayout();
             // Recorded only after a resize, so the same visible height never resizes twice.
