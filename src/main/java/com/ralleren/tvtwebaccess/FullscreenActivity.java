@@ -1,6 +1,7 @@
 package com.ralleren.tvtwebaccess;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -50,7 +51,7 @@ public class FullscreenActivity extends AppCompatActivity {
 
         FullScreenInputAssist.assistActivity(this);
      
-        TVUtils.setDisplayOrientation(this, 1);
+        TVUtils.setDisplayOrientation(this, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     /**
