@@ -106,10 +106,10 @@ public class TVWebView extends WebView {
      * @param context      application context
      * @param attrs        attributes
      * @param defStyleAttr default style attribute
-     * @param defStyleRef  default style resource
+     * @param defStyleRes  default style resource
      */
-    public TVWebView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRef) {
-        super(context, attrs, defStyleAttr, defStyleRef);
+    public TVWebView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
     }
 
     /**
@@ -282,13 +282,13 @@ public class TVWebView extends WebView {
             }
 
             @Override
-            public void onPageStarted(WebView view, String url, Bitmap facIcon) {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 TVLog.i(TAG, "----- Web page started -----");
                 // Per-page state resets at every page start.
                 errorCount = 0;
                 loadingFinished = false;
                 playCommandSent = false;
-                super.onPageStarted(view, url, facIcon);
+                super.onPageStarted(view, url, favicon);
             }
 
             @Override
