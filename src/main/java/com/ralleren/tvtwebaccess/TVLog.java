@@ -313,8 +313,7 @@ public class TVLog {
             }
         };
         // Run in a separate thread
-        Thread t = new Thread(task);
-        t.start();
+        new Thread(task).start();
     }
 
     /**
